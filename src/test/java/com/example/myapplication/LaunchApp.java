@@ -44,11 +44,9 @@ public class LaunchApp {
                 Uri.parse("content://media/external/images/media/1"), new FileOutputStream("target/capture.png"));
         activity.findViewById(R.id.captureButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
-        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.stopButton).performClick();
 

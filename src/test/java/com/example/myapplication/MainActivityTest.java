@@ -103,7 +103,7 @@ public class MainActivityTest {
         replies.add(new Reply(200, "[21.5, 22, 23.1]"));
         replies.add(new Reply(500, Arrays.toString(second)));
         replies.add(new Reply(200, "[21.5, 22,"));
-        replies.add(new Reply(404, ""));
+        replies.add(new Reply(404, "")); // in flight while the fourth reply's result is checked
         replies.add(new Reply(200, Arrays.toString(second)));
         click(R.id.startButton);
         pollUntil(2);
