@@ -145,7 +145,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void takeScreenshot() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 (API 29) adding to MediaStore needs no permission, and later versions
+        // never grant this one.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Saving continues in onRequestPermissionsResult once the user answers.
             ActivityCompat.requestPermissions(this,

@@ -2,8 +2,6 @@ package com.example.myapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,10 +40,6 @@ public class LaunchApp {
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.parse("content://media/external/images/media/1"), new FileOutputStream("target/capture.png"));
         activity.findViewById(R.id.captureButton).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.stopButton).performClick();
 

@@ -3,6 +3,7 @@ package com.example.myapplication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives MainActivity through its buttons, with the camera served on 127.0.0.1:80 (stubs/hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,24 +149,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void captureAsksForStorageAndSavesThePngOnlyWhenGranted() {
-        click(R.id.captureButton);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.storage_permission_required), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
-
+    public void captureSavesThePngUnderPicturesWithoutAskingFromAndroid10() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.parse("content://media/external/images/media/1"), png);
         click(R.id.captureButton);
-        request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
 
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("ThermalImage_\\d+\\.png"));
         assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
@@ -173,8 +165,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void captureBeforeAndroid10AsksForStorageAndSavesOnlyWhenGranted() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            click(R.id.captureButton);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(activity.getString(R.string.storage_permission_required), ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+            assertEquals(activity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void captureThatCannotWriteShowsSaveFailed() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(
                 Uri.parse("content://media/external/images/media/1"), () -> {
                     throw new UncheckedIOException(new FileNotFoundException("storage unavailable"));
