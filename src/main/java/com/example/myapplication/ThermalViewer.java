@@ -140,27 +140,27 @@ public class ThermalViewer extends View {
             }
         }
 
-        Bitmap temp = Bitmap.createBitmap(pixels, drawW, drawH, Bitmap.Config.ARGB_8888);
-        canvas.drawBitmap(temp, left, top, null);
+        Bitmap frameBitmap = Bitmap.createBitmap(pixels, drawW, drawH, Bitmap.Config.ARGB_8888);
+        canvas.drawBitmap(frameBitmap, left, top, null);
 
         // Uses the same row flip as the image, since hotspotY was stored already flipped.
         float cx = left + (hotspotX / (float) (SRC_W - 1)) * drawW;
         float cy = top + (hotspotY / (float) (SRC_H - 1)) * drawH;
-        // Draws a square outline of side radius centred on the hotspot, with the label to its
+        // Draws a square outline of side markerSize centred on the hotspot, with the label to its
         // right.
-        float radius = Math.min(drawW / 16f, drawH / 16f);
-        Paint circlePaint = new Paint();
-        circlePaint.setStyle(Paint.Style.STROKE);
-        circlePaint.setStrokeWidth(4f);
-        circlePaint.setColor(0xCCFFFFFF);
-        canvas.drawRect(cx - radius / 2, cy - radius / 2, cx + radius / 2, cy + radius / 2, circlePaint);
+        float markerSize = Math.min(drawW / 16f, drawH / 16f);
+        Paint markerPaint = new Paint();
+        markerPaint.setStyle(Paint.Style.STROKE);
+        markerPaint.setStrokeWidth(4f);
+        markerPaint.setColor(0xCCFFFFFF);
+        canvas.drawRect(cx - markerSize / 2, cy - markerSize / 2, cx + markerSize / 2, cy + markerSize / 2, markerPaint);
 
         String text = String.format("%.1f°C", hotspotTemp);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(40f);
         textPaint.setColor(0xFFFFFFFF);
-        float textX = cx + radius / 2 + 8;
-        float textY = cy - radius / 2 + 8 + textPaint.getTextSize();
+        float textX = cx + markerSize / 2 + 8;
+        float textY = cy - markerSize / 2 + 8 + textPaint.getTextSize();
         Paint bgPaint = new Paint();
         bgPaint.setColor(0x80000000);
         float padding = 8f;
